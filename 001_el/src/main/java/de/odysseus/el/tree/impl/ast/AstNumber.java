@@ -1,0 +1,34 @@
+package de.odysseus.el.tree.impl.ast;
+
+import de.odysseus.el.tree.Bindings;
+
+import javax.el.ELContext;
+
+public class AstNumber extends AstRightValue {
+
+    private final Number value;
+
+    public AstNumber(Number value) {
+        this.value = value;
+    }
+
+    public Number getValue() {
+        return value;
+    }
+
+    @Override
+    public Object eval(Bindings bindings, ELContext context) {
+        return value;
+    }
+
+    @Override
+    public void appendStructure(StringBuilder b, Bindings bindings) {
+        b.append(value);
+    }
+
+    /** A literal adds no value to its log text. */
+    @Override
+    public void appendLogStructure(StringBuilder b, Bindings bindings, ELContext context) {
+        appendStructure(b, bindings);
+    }
+}
