@@ -9,6 +9,7 @@ import de.odysseus.el.tree.Bindings;
 import de.odysseus.el.util.ELResolverUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -54,7 +55,9 @@ public class AstBinary extends AstRightValue {
             		rightDot = resolveFunctionEntry(r, rightDot);
             	}
             }
-            if (leftDot != null || rightDot != null) { // 有一侧存在单据体操作
+            // 有一侧存在单据体操作; arithmetic gives a number, not a condition, so its operands are
+            // evaluated once, in the rows that an enclosing comparison walks.
+            if ((leftDot != null || rightDot != null) && !Arrays.asList(ADD, SUB, MUL, DIV, MOD).contains(this)) {
                 String entryLocation = "";
                 if (leftDot != null) {
                 	// The left side is marked first and wins. If marking it registers entry
@@ -104,8 +107,8 @@ public class AstBinary extends AstRightValue {
 
                 } 
             }
-            // Reached when neither side touches an entry field, or no entry levels were
-            // registered. Both operands are then evaluated once, left before right.
+            // Reached for arithmetic, when neither side touches an entry field, or when no entry
+            // levels were registered. Both operands are then evaluated once, left before right.
             leftVal = getVal(bindings, context, l);
             rightVal = getVal(bindings, context, r);
             obj = apply(bindings, leftVal, rightVal, context);

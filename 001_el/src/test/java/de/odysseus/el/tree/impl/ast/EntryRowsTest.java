@@ -48,6 +48,10 @@ class EntryRowsTest {
         AstNode qtyOverMin = new AstBinary(path("bill.entry.qty"), path("bill.entry.min"), AstBinary.GT);
         assertEquals(true, eval(qtyOverMin, row("qty", 3, "min", 5), row("qty", 4, "min", 1)));
         assertEquals(false, eval(qtyOverMin, row("qty", 3, "min", 5), row("qty", 6, "min", 7)));
+        AstNode qtyOverMinPlus1 = new AstBinary(path("bill.entry.qty"),
+                new AstBinary(path("bill.entry.min"), new AstNumber(1), AstBinary.ADD), AstBinary.GT);
+        assertEquals(true, eval(qtyOverMinPlus1, row("qty", 3, "min", 5), row("qty", 4, "min", 2)));
+        assertEquals(false, eval(qtyOverMinPlus1, row("qty", 3, "min", 5), row("qty", 4, "min", 3)));
     }
 
     @Test
