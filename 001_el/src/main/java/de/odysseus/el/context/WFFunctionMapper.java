@@ -17,10 +17,13 @@ public class WFFunctionMapper extends FunctionMapper {
 
 	@Override
 	public Method resolveFunction(String prefix, String localName) {
-		// The map is filled on the first call and reused after that, because it is static.
-		if (functions.size() < 1)
-			initFunctions();
-		return functions.get(localName);
+		// The map is filled on the first call and reused after that, because it is static; the lock
+		// keeps other threads from reading it while it is filled.
+		synchronized (functions) {
+			if (functions.size() < 1)
+				initFunctions();
+			return functions.get(localName);
+		}
 	}
 
 	private void initFunctions() {

@@ -17,12 +17,21 @@ import de.odysseus.el.tree.impl.ast.AstNumber;
 import de.odysseus.el.tree.impl.ast.AstParameters;
 import de.odysseus.el.tree.impl.ast.AstString;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.el.ELContext;
 import javax.el.ELException;
@@ -61,6 +70,29 @@ class WFFunctionMapperTest {
             assertNotNull(mapper.resolveFunction("", name), name);
         }
         assertNull(mapper.resolveFunction("", "nosuch"));
+    }
+
+    @Test
+    void threadsResolvingWhileTheMapIsFilledAllFindTheFunction() throws Exception {
+        Field functions = WFFunctionMapper.class.getDeclaredField("functions");
+        functions.setAccessible(true);
+        for (int round = 0; round < 100; round++) {
+            functions.set(null, new HashMap<String, Method>());
+            List<Future<Method>> found = new ArrayList<Future<Method>>();
+            CountDownLatch start = new CountDownLatch(1);
+            ExecutorService threads = Executors.newFixedThreadPool(8);
+            for (int i = 0; i < 8; i++) {
+                found.add(threads.submit(() -> {
+                    start.await();
+                    return new WFFunctionMapper().resolveFunction("", "count");
+                }));
+            }
+            start.countDown();
+            threads.shutdown();
+            for (Future<Method> method : found) {
+                assertNotNull(method.get(), "round " + round);
+            }
+        }
     }
 
     @Test
