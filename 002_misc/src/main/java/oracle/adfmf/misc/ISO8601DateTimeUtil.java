@@ -198,7 +198,8 @@ public class ISO8601DateTimeUtil {
       if ( millisecondsStartPos + 1 >= timeString.length() )
         return null;
       
-      milliSecondsString = "." + timeString.substring( millisecondsStartPos +1 );
+      // The fraction is cut or padded to three digits, so ".1" reads 100 ms and ".123456" 123 ms.
+      milliSecondsString = "." + ( timeString.substring( millisecondsStartPos +1 ) + "00" ).substring( 0, 3 );
       milliSecondsFormat = ".SSS";
       
       timeString = timeString.substring( 0, millisecondsStartPos );

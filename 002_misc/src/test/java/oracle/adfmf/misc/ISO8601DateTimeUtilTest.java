@@ -30,6 +30,8 @@ class ISO8601DateTimeUtilTest {
         assertEquals(expected, ISO8601DateTimeUtil.parse("2026-12-18T10:20:30.250+01:00").getTime());
         assertEquals(expected, ISO8601DateTimeUtil.parse("20261218T102030,250+0100").getTime());
         assertEquals(expected, ISO8601DateTimeUtil.parse("2026-12-18T09:20:30.250Z").getTime());
+        assertEquals(at("2026-12-18T09:20:30.100Z"), ISO8601DateTimeUtil.parse("2026-12-18T09:20:30.1Z").getTime());
+        assertEquals(expected, ISO8601DateTimeUtil.parse("2026-12-18T09:20:30.250999Z").getTime());
         assertEquals(at("2026-12-18T11:20:00Z"), ISO8601DateTimeUtil.parse("2026-12-18T10:20-01").getTime());
         assertEquals(at("2026-12-18T10:20:00Z"), ISO8601DateTimeUtil.parse("2026-12-18T1020Z").getTime());
         assertEquals(local("2026-12-18T10:00"), ISO8601DateTimeUtil.parse("2026-12-18T10").getTime());
