@@ -145,7 +145,7 @@ public class ConditionsConversion {
                 Map<String, Object> condition = new HashMap<String, Object>();
                 condition.put(COMPARETYPE, ((AstUnary) root).getOperator().toString());
                 condition.put(EXPRESSION, leavesValue(root.getChild(0)));
-                condition.put(VALUETYPE, "commval");
+                condition.put(VALUETYPE, "commVal");
                 setConditionByDeque(leftbracketDeque, logaicDeque, condition);
                 conditions.add(condition);
             } else if ("!".equals(((AstUnary) root).getOperator().toString())) {

@@ -34,7 +34,7 @@ class ConditionsConversionTest {
                 "valuetype", "commVal", "value", 1), conditions.get(0));
         assertEquals(Map.of("logaic", "&&", "comparetype", "LK", "expression", "c", "valuetype", "commVal",
                 "value", "x", "rightbracket", ")"), conditions.get(1));
-        assertEquals(Map.of("leftbracket", "!(", "comparetype", "empty", "expression", "d", "valuetype", "commval",
+        assertEquals(Map.of("leftbracket", "!(", "comparetype", "empty", "expression", "d", "valuetype", "commVal",
                 "rightbracket", ")"), conditions.get(2));
     }
 }
