@@ -36,7 +36,6 @@ public class AstBinary extends AstRightValue {
         public Object eval (Bindings bindings, ELContext context, AstNode l, AstNode r) {
             Object leftVal = null;
             Object rightVal = null;
-            Object obj = null;
             AstDot leftDot = null;
             AstDot rightDot = null;
             if (l instanceof AstDot) {
@@ -68,7 +67,7 @@ public class AstBinary extends AstRightValue {
                 List<String> entryProps =  (List<String>)context.getContext(AstNode.class);
                 if (entryProps == null || entryProps.isEmpty()) {
                     // The right side is marked only when the left registered no levels.
-                    // entryLocation then stays empty, and evelEntryValue treats any value other
+                    // entryLocation then stays empty, and evalEntryValue treats any value other
                     // than "left" as the right side.
                     if (rightDot != null) {
                         rightDot.markEntryAndSetContextEntryValue(bindings, context, null);
@@ -82,7 +81,7 @@ public class AstBinary extends AstRightValue {
                 if (entryProps != null && !entryProps.isEmpty()) { // 逐层遍历单据体分录求值
                     boolean flag;
                     try {
-                        flag = evelEntryValue(bindings, context, l, r, entryLocation, 0);
+                        flag = evalEntryValue(bindings, context, l, r, entryLocation, 0);
                     } catch (Exception e) {
                     	// The message carries the entry list and any EntryContextPojo so the
                     	// failing row context can be traced. It is logged at info level before the
@@ -111,25 +110,24 @@ public class AstBinary extends AstRightValue {
             // levels were registered. Both operands are then evaluated once, left before right.
             leftVal = getVal(bindings, context, l);
             rightVal = getVal(bindings, context, r);
-            obj = apply(bindings, leftVal, rightVal, context);
-            return obj;
+            return apply(bindings, leftVal, rightVal, context);
         }
 
 		/**
 		 * Returns the last AstDot among the function's parameters. If there is none, it returns
 		 * the second argument unchanged, which is null at every call site.
 		 */
-		private AstDot resolveFunctionEntry(AstNode l, AstDot leftDot) {
-			AstParameters parameters = ((AstFunction) l).getParameters();
+		private AstDot resolveFunctionEntry(AstNode function, AstDot lastDot) {
+			AstParameters parameters = ((AstFunction) function).getParameters();
 			if (parameters != null) {
 			    List<AstNode> nodes = parameters.getNodes();
 			    for (AstNode node : nodes) {
 			        if (node instanceof AstDot) {
-			            leftDot = (AstDot) node;
+			            lastDot = (AstDot) node;
 			        }
 			    }
 			}
-			return leftDot;
+			return lastDot;
 		}
 
         /**
@@ -149,7 +147,7 @@ public class AstBinary extends AstRightValue {
         }
 
         // 递归遍历各层单据体分录，任一分录满足条件即返回 true
-        public boolean evelEntryValue(Bindings bindings, ELContext context, AstNode l, AstNode r, String entryLocation, int indexEntry) {
+        public boolean evalEntryValue(Bindings bindings, ELContext context, AstNode l, AstNode r, String entryLocation, int indexEntry) {
             List<String> entryProps = (List<String>) context.getContext(AstNode.class);
             // An empty list gives size - 1 = -1, so evaluation goes straight to the plain
             // comparison branch.
@@ -195,12 +193,11 @@ public class AstBinary extends AstRightValue {
                     }
                     return ((Boolean) apply(bindings, leftVal, rightVal, context)).booleanValue();
                 } else {
-                	int tmp = indexEntry + 1;
                 	// Each row is set as the current item before descending to the next level. A
                 	// true result returns at once, so later rows are not visited.
                 	for(DynamicObject i: pojo.getEntry()) {
                 		pojo.setEntryItem(i);
-                		if(evelEntryValue(bindings, context, l, r, entryLocation, tmp)) {
+                		if(evalEntryValue(bindings, context, l, r, entryLocation, indexEntry + 1)) {
                 			return true;
                 		}
                 	}
@@ -220,7 +217,7 @@ public class AstBinary extends AstRightValue {
                 // is then walked.
                 entryProps = (List<String>) context.getContext(AstNode.class);
                 if(indexEntry <= entryProps.size() - 1){
-                	return evelEntryValue(bindings, context, l, r, entryLocation, indexEntry);
+                	return evalEntryValue(bindings, context, l, r, entryLocation, indexEntry);
                 }else {
                 	return false;
                 }                
@@ -256,7 +253,7 @@ public class AstBinary extends AstRightValue {
     public static final Operator AND = new Operator() {
         @Override
         public Object eval (Bindings bindings, ELContext context, AstNode l, AstNode r) {
-            Boolean l2 = (Boolean) bindings.convert(l.eval(bindings, context), Boolean.class);
+            Boolean l2 = bindings.convert(l.eval(bindings, context), Boolean.class);
             return Boolean.TRUE.equals(l2) ? bindings.convert(r.eval(bindings, context), Boolean.class) : Boolean.valueOf(false);
         }
 
@@ -381,7 +378,7 @@ public class AstBinary extends AstRightValue {
     public static final Operator OR = new Operator() {
         @Override
         public Object eval (Bindings bindings, ELContext context, AstNode l, AstNode r) {
-            Boolean l2 = (Boolean) bindings.convert(l.eval(bindings, context), Boolean.class);
+            Boolean l2 = bindings.convert(l.eval(bindings, context), Boolean.class);
             return Boolean.TRUE.equals(l2) ? Boolean.valueOf(true) : bindings.convert(r.eval(bindings, context), Boolean.class);
         }
 
