@@ -130,7 +130,7 @@ public class ConditionsConversion {
                 } else {
                     condition.put(VALUETYPE, "commVal");
                 }
-                condition.put("value", leavesValue(astBinary.getRight()));
+                condition.put(VALUE, leavesValue(astBinary.getRight()));
                 setConditionByDeque(leftbracketDeque, logaicDeque, condition);
                 conditions.add(condition);
             } else if (astLogaics.contains(astBinary.getOperator().toString())) {

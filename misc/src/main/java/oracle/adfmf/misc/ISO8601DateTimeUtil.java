@@ -128,7 +128,7 @@ public class ISO8601DateTimeUtil {
       timeString = timeString.substring( 0, timeStringLength -1 );
       
       timezoneString = "+0000";
-      timezoneFormat = "Z";
+      timezoneFormat = TIMEZONE_FORMAT;
     }
     else
     {
